@@ -113,9 +113,11 @@ public class LocalFilesManager implements FilesManager {
 		// The old file is deleted first because renameTo does not reliably overwrite an existing
 		// target.
 		if (file.exists() && !file.delete()) {
+			tmpFile.delete();
 			throw new IOException("Unable to write '" + name + "'");
 		}
 		if (!tmpFile.renameTo(file)) {
+			tmpFile.delete();
 			throw new IOException("Unable to write '" + name + "'");
 		}
 
